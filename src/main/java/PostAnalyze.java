@@ -135,8 +135,11 @@ public class PostAnalyze {
                         }
                         line = sc.nextLine();
                     } while (line.startsWith("Species"));
-                    // Every Iteration after the same Reaction block adds the same graph object.
-                    graphs.add(g);
+                    // Every Iteration after the same Reaction block adds the same graph object. An
+                    // Iteration before any Reaction block has no graph, so there is none to show.
+                    if (g != null) {
+                        graphs.add(g);
+                    }
                 }
             } // end of scanning input file
             // g stays null only when no line started with "Reaction".
