@@ -11,6 +11,7 @@ import edu.uci.ics.jung.visualization.control.ModalGraphMouse;
 
 import java.awt.Color;
 import java.awt.Frame;
+import java.awt.Shape;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -87,7 +88,7 @@ public class PostAnalyzeTest {
     }
 
     private static double width(String species) {
-        return ((java.awt.Shape) context().getVertexShapeTransformer().transform(species)).getBounds2D().getWidth();
+        return ((Shape) context().getVertexShapeTransformer().transform(species)).getBounds2D().getWidth();
     }
 
     private static Color fill(String species) {
