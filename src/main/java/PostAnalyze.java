@@ -43,10 +43,10 @@ public class PostAnalyze {
     private static Vector<Map<String, Double>> speciesConcTable;   // Graph to Species to Concentration
     private static Vector<Graph<String, String>> graphs;
     private static Transformer<String, String> edgeLabeller = new Transformer<String, String>() {
-        public String transform(String label) {
+        public String transform(String edge) {
             // Edge names start with the reaction index (see the addEdge call while parsing), so
             // the leading digits give it back, e.g. "3AB" gives 3.
-            Integer reactionIndex = Integer.parseInt(label.split("\\D+")[0]);
+            Integer reactionIndex = Integer.parseInt(edge.split("\\D+")[0]);
             Double rate = reactionRateTable.elementAt(currentGraph).get(reactionIndex);
             return rate == null ? "" : rate.toString();
         }
@@ -199,13 +199,13 @@ public class PostAnalyze {
         titem2.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 vv.getRenderContext().setVertexLabelTransformer(new Transformer<String, String>() {
-                    public String transform(String label) {
+                    public String transform(String vertex) {
                         // Returning null draws no label.
                         return null;
                     }
                 });
                 vv.getRenderContext().setEdgeLabelTransformer(new Transformer<String, String>() {
-                    public String transform(String label) {
+                    public String transform(String edge) {
                         return null;
                     }
                 });
@@ -272,13 +272,13 @@ public class PostAnalyze {
         };
         // shape transformer for vertex size in graphs due to species concentration
         Transformer<String, Shape> vertexShape = new Transformer<String, Shape>() {
-            public Shape transform(String s) {
-                Double conc = speciesConcTable.elementAt(currentGraph).get(s);
+            public Shape transform(String species) {
+                Double conc = speciesConcTable.elementAt(currentGraph).get(species);
                 // The diameter is 20 * conc, e.g. 0.5 gives a 10-pixel circle. A species without a
                 // value gets a zero-size shape.
-                Float r = conc != null ? MaxSpeciesSize * conc.floatValue() : 0.0f;
-                // The -r/2 offsets center the circle on the vertex position.
-                return new Ellipse2D.Float(r / -2, r / -2, r, r);
+                Float diameter = conc != null ? MaxSpeciesSize * conc.floatValue() : 0.0f;
+                // The -diameter/2 offsets center the circle on the vertex position.
+                return new Ellipse2D.Float(diameter / -2, diameter / -2, diameter, diameter);
             }
         };
         // setup graph visualization render context
