@@ -75,8 +75,7 @@ public class PostAnalyze {
                     do { // parse reaction
                         // The index is the text between the first '[' and ']'. The rate is
                         // everything after the last ':'.
-                        String sub = line.substring(line.indexOf("[") + 1, line.indexOf("]"));
-                        Integer reactionIndex = Integer.parseInt(sub);
+                        Integer reactionIndex = Integer.parseInt(line.substring(line.indexOf("[") + 1, line.indexOf("]")));
                         Double rate = Double.parseDouble(line.substring(line.lastIndexOf(":") + 1));
                         // If a reaction index repeats within a block, the first rate is kept and
                         // later ones are ignored.
@@ -267,7 +266,7 @@ public class PostAnalyze {
                 // Alpha is 255 * conc, e.g. 0.5 gives 127. Color rejects alpha outside 0..255, so
                 // concentrations must lie in [0, 1].
                 return new Color(Color.RED.getRed(), Color.RED.getBlue(), Color.RED.getGreen(),
-                        Integer.valueOf(new Double(255 * conc).intValue()));
+                        (int) (255 * conc));
             }
         };
         // shape transformer for vertex size in graphs due to species concentration
