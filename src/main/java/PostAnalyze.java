@@ -265,7 +265,7 @@ public class PostAnalyze {
                 }
                 // Alpha is 255 * conc, e.g. 0.5 gives 127. Color rejects alpha outside 0..255, so
                 // concentrations must lie in [0, 1].
-                return new Color(Color.RED.getRed(), Color.RED.getBlue(), Color.RED.getGreen(),
+                return new Color(Color.RED.getRed(), Color.RED.getGreen(), Color.RED.getBlue(),
                         (int) (255 * conc));
             }
         };
@@ -286,7 +286,7 @@ public class PostAnalyze {
         vv.getRenderContext().setVertexLabelTransformer(new ToStringLabeller());
         vv.getRenderContext().setEdgeLabelTransformer(edgeLabeller);
         // let the mouse interact with the displayed graph, mode switchable by key
-        DefaultModalGraphMouse<Integer, String> gm = new DefaultModalGraphMouse<Integer, String>();
+        DefaultModalGraphMouse<String, String> gm = new DefaultModalGraphMouse<String, String>();
         gm.setMode(ModalGraphMouse.Mode.EDITING); // with editing mode
         vv.setGraphMouse(gm);
         // Lets the mode of the graph mouse be switched by key.
