@@ -63,14 +63,17 @@ public class PostAnalyze {
         try {
             sc = new Scanner(file);
             Graph<String, String> g = null;
-            while (sc.hasNextLine()) {
-                String line = sc.nextLine();
+            String line = "";
+            while (sc.hasNextLine() || line.startsWith("Reaction") || line.startsWith("Iteration")) {
+                // A header that ended the species lines of the last pass is parsed, not skipped.
+                if (!line.startsWith("Reaction") && !line.startsWith("Iteration")) {
+                    line = sc.nextLine();
+                }
                 if (line.startsWith("Reaction")) {
                     g = new DirectedSparseMultigraph<String, String>();
                     reactionRateTable.add(new HashMap<Integer, Double>());
                     // While parsing, currentGraph is the index of the newest Reaction block. The
-                    // following Iteration block stores its concentrations at this same index, so
-                    // each Iteration block is expected to follow its own Reaction block.
+                    // following Iteration block stores its concentrations at this same index.
                     currentGraph = reactionRateTable.size() - 1;
                     do { // parse reaction
                         // The index is the text between the first '[' and ']'. The rate is
@@ -109,8 +112,7 @@ public class PostAnalyze {
                                 g.addEdge(reactionIndex.toString() + meta + prod, meta, prod);
                             }
                         }
-                        // This throws if the file ends right after a Reaction line.
-                        line = sc.nextLine();
+                        line = sc.hasNextLine() ? sc.nextLine() : "";
                     } while (line.startsWith("Reaction"));
                 } // end of parse reaction
 
@@ -118,6 +120,12 @@ public class PostAnalyze {
                 // that directly follows the reactions is not skipped.
                 if (line.startsWith("Iteration")) {
                     speciesConcTable.add(new HashMap<String, Double>());
+                    // A further Iteration after the same Reaction block gets the next index, at
+                    // which the block's rates stand again.
+                    if (g != null && reactionRateTable.size() < speciesConcTable.size()) {
+                        reactionRateTable.add(reactionRateTable.lastElement());
+                        currentGraph = reactionRateTable.size() - 1;
+                    }
                     // Skips the Iteration header itself.
                     line = sc.nextLine();
                     do {
@@ -132,7 +140,7 @@ public class PostAnalyze {
                         if (!speciesConcTable.elementAt(currentGraph).containsKey(species)) {
                             speciesConcTable.elementAt(currentGraph).put(species, conc);
                         }
-                        line = sc.nextLine();
+                        line = sc.hasNextLine() ? sc.nextLine() : "";
                     } while (line.startsWith("Species"));
                     // Every Iteration after the same Reaction block adds the same graph object. An
                     // Iteration before any Reaction block has no graph, so there is none to show.

@@ -143,6 +143,26 @@ public class PostAnalyzeTest {
     }
 
     @Test
+    public void iterationsMayShareAReactionBlockAndNeedNoBlankLine() throws Exception {
+        start(file("Reaction [0] : A>>B : 0.5\n" +
+                "Iteration 1\n" +
+                "Species:A, Concentration:0.5\n" +
+                "Iteration 2\n" +
+                "Species:A, Concentration:0.25\n" +
+                "Reaction [0] : B>>A : 0.75\n" +
+                "Iteration 3\n" +
+                "Species:B, Concentration:1.0"));
+        assertEquals("PostAnalyzer [3 iterations]", frame().getTitle());
+        assertEquals(10.0, width("A"), 1e-6);
+        frame().getJMenuBar().getMenu(0).getItem(1).doClick();
+        assertEquals(5.0, width("A"), 1e-6);
+        assertEquals("0.5", context().getEdgeLabelTransformer().transform("0AB"));
+        frame().getJMenuBar().getMenu(0).getItem(2).doClick();
+        assertEquals(20.0, width("B"), 1e-6);
+        assertEquals("0.75", context().getEdgeLabelTransformer().transform("0BA"));
+    }
+
+    @Test
     public void toolsMenuTurnsLabelsOffAndOn() throws Exception {
         start(file(TWO_ITERATIONS));
         JMenu tools = frame().getJMenuBar().getMenu(1);
