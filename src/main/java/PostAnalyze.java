@@ -155,6 +155,10 @@ public class PostAnalyze {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (sc != null) {
+                sc.close();
+            }
         }
     }
 
